@@ -47,14 +47,14 @@ public class ConstRes {
         enMsg[-ConstRes.EXIT]="Exit";
         enMsg[-ConstRes.ASK_EXIT]="Are you sure to exit?";
         enMsg[-ConstRes.DOWNLOADING]="Downloading";
-        enMsg[-ConstRes.NEED_CAMERA_AND_STORAGE_PERMISSION]="需要存储和相机权限才能上传文件";
+        enMsg[-ConstRes.NEED_CAMERA_AND_STORAGE_PERMISSION]="Storage and camera permissions are required to upload files.";
 
         //繁體中文
         tMsg[-ConstRes.CANCEL]="取消";
         tMsg[-ConstRes.EXIT]="退出";
         tMsg[-ConstRes.ASK_EXIT]="要退出程序嗎？";
         tMsg[-ConstRes.DOWNLOADING]="正在下載";
-        tMsg[-ConstRes.NEED_CAMERA_AND_STORAGE_PERMISSION]="Storage and camera permissions are required to upload files.";
+        tMsg[-ConstRes.NEED_CAMERA_AND_STORAGE_PERMISSION]="需要儲存和相機權限才能上傳檔案";
 
         //越南语
         viMsg[-ConstRes.CANCEL]="Huỷ";
