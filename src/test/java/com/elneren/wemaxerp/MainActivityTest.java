@@ -7,6 +7,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -41,9 +42,13 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
 
+    private static SharedPreferences appConfig() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE);
+    }
+
     private void start(String lastURL) {
         if (lastURL != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putString("lastURL", lastURL).commit();
+            appConfig().edit().putString("lastURL", lastURL).commit();
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webView);
@@ -163,16 +168,14 @@ public class MainActivityTest {
         activity.onBackPressed();
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        assertEquals("https://cn.erphost.example:1433/ac/",
-                activity.getSharedPreferences("app_config", Context.MODE_PRIVATE).getString("lastURL", null));
+        assertEquals("https://cn.erphost.example:1433/ac/", appConfig().getString("lastURL", null));
 
         start(null);
         openPage("https://cn.erphost.example:1433/login.html", "en-us");
         activity.onBackPressed();
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        assertEquals("https://cn.erphost.example:1433/ac/",
-                activity.getSharedPreferences("app_config", Context.MODE_PRIVATE).getString("lastURL", null));
+        assertEquals("https://cn.erphost.example:1433/ac/", appConfig().getString("lastURL", null));
     }
 
     @Test
