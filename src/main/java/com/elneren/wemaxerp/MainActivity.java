@@ -3,8 +3,10 @@ package com.elneren.wemaxerp;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -34,6 +36,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private ValueCallback<Uri> mUploadMessage;
     private ValueCallback<Uri[]> mFilePathCallback;
+    private Uri cameraImageUri;
     private final static int REQUEST_CODE_FILE_PICKER=1;
     private final static int REQUEST_CODE_CAMERA=2;
     private final String[] hosts=new String[]{"www.erphost.example","af.erphost.example","cn.erphost.example","us.erphost.example"};
@@ -42,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private String getCookie(String cookieName){
         CookieManager cookieManager = CookieManager.getInstance();
         String url=webView.getUrl();
-        String cookies = cookieManager.getCookie(url);
+        String cookies = url == null ? null : cookieManager.getCookie(url);
         if (cookies == null) return null;
         // Cookie 格式: "name1=value1; name2=value2; ..."
         String[] cookiePairs = cookies.split(";");
@@ -103,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
         // Custom User-Agent identifying the app
         webSettings.setUserAgentString("compatible; WeMax ERP android app;");
 
-        // 启用 Chrome 调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 仅在可调试版本中启用 Chrome 调试
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -178,12 +181,17 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences s=getSharedPreferences("app_config", MODE_PRIVATE);
         String lastURL=s.getString("lastURL","");
         if(lastURL.isEmpty()) {
-            String host = FastestPingTest.findFastestHost(hosts).host;
-            if (host.isEmpty()) host = "cn.erphost.example";
-            if (host.equals("cn.erphost.example")) host += ":1433";
-            lastURL = "https://" + host + "/ac";
+            // the pings are network work, which Android refuses on the main thread
+            new Thread(() -> {
+                String host = FastestPingTest.findFastestHost(hosts).host;
+                if (host.isEmpty()) host = "cn.erphost.example";
+                if (host.equals("cn.erphost.example")) host += ":1433";
+                String fastestURL = "https://" + host + "/ac";
+                runOnUiThread(() -> webView.loadUrl(fastestURL));
+            }).start();
+        } else {
+            webView.loadUrl(lastURL);
         }
-        webView.loadUrl(lastURL);
     }
 
   private void openFileChooser() {
@@ -198,6 +206,9 @@ public class MainActivity extends AppCompatActivity {
             // 添加相機選項
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (cameraIntent.resolveActivity(getPackageManager()) != null) {
+                // the camera saves the photo here and returns no data of its own
+                cameraImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                 Intent chooserIntent = Intent.createChooser(i, "选择文件");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
                 startActivityForResult(chooserIntent, REQUEST_CODE_FILE_PICKER);
@@ -219,18 +230,20 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CODE_FILE_PICKER) {
             if (mFilePathCallback != null) {
                 Uri[] results = null;
-                if (resultCode == RESULT_OK && data != null) {
-                    String dataString = data.getDataString();
+                if (resultCode == RESULT_OK) {
+                    String dataString = data == null ? null : data.getDataString();
                     if (dataString != null) {
                         results = new Uri[]{Uri.parse(dataString)};
+                    } else if (cameraImageUri != null) {
+                        results = new Uri[]{cameraImageUri};
                     }
                 }
                 mFilePathCallback.onReceiveValue(results);
                 mFilePathCallback = null;
             } else if (mUploadMessage != null) {
                 Uri result = null;
-                if (data!= null && resultCode == RESULT_OK) {
-                    result = data.getData();
+                if (resultCode == RESULT_OK) {
+                    result = data != null && data.getData() != null ? data.getData() : cameraImageUri;
                 }
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
@@ -243,9 +256,13 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_FILE_PICKER) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // storage and camera, as openFileChooser checks them
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 openFileChooser();
             } else {
+                // answer the page as a cancelled pick does, so that its file inputs work again
+                onActivityResult(REQUEST_CODE_FILE_PICKER, RESULT_CANCELED, null);
                 String selLang=getCookie("defaultLang");
                 Toast.makeText(this,  ConstRes.getText(selLang, ConstRes.NEED_CAMERA_AND_STORAGE_PERMISSION), Toast.LENGTH_SHORT).show();
             }
@@ -255,13 +272,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         String url = webView.getUrl();
-        if (url.endsWith("/") || url.contains("login.html")) {
+        if (url == null || url.endsWith("/") || url.contains("login.html")) {
             String selLang=getCookie("defaultLang");
             new AlertDialog.Builder(this)
                     .setMessage(ConstRes.getText(selLang, ConstRes.ASK_EXIT))
                     .setPositiveButton(ConstRes.getText(selLang,ConstRes.EXIT), (dialog, which) -> {
                         String currentUrl = webView.getUrl();
-                        if (currentUrl.contains("/ac/") || currentUrl.contains("/srvc/") || currentUrl.contains("/signin/")){
+                        if (currentUrl != null && (currentUrl.contains("/ac/") || currentUrl.contains("/srvc/") || currentUrl.contains("/signin/"))){
                             SharedPreferences.Editor editor = getSharedPreferences("app_config", MODE_PRIVATE).edit();
                             editor.putString("lastURL", currentUrl).apply();
                         }

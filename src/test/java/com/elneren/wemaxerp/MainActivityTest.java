@@ -8,9 +8,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.URLUtil;
@@ -46,12 +49,17 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE);
     }
 
-    private void start(String lastURL) {
+    private void start(String lastURL) throws InterruptedException {
         if (lastURL != null) {
             appConfig().edit().putString("lastURL", lastURL).commit();
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webView);
+        // a first start pings the servers off the main thread, then loads the fastest
+        while (webView.getUrl() == null) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void openPage(String url, String lang) {
@@ -65,7 +73,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startLoadsFallbackServerOrLastURL() {
+    public void startLoadsFallbackServerOrLastURL() throws InterruptedException {
         start(null);
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
@@ -87,7 +95,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void progressBarFollowsThePage() {
+    public void progressBarFollowsThePage() throws InterruptedException {
         start(null);
         ShadowWebView page = shadowOf(webView);
         ProgressBar progressBar = activity.findViewById(R.id.progressBar);
@@ -101,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadIsNamedAndQueued() {
+    public void downloadIsNamedAndQueued() throws InterruptedException {
         start(null);
         openPage(HOME, "en-us");
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -123,7 +131,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void uploadGetsThePickedFile() {
+    public void uploadGetsThePickedFile() throws InterruptedException {
         start(null);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -139,13 +147,28 @@ public class MainActivityTest {
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(picked.get(1));
+
+        // with a camera the chooser offers it, and the photo it saves is the upload
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent shot = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri photo = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(photo);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{photo}, picked.get(2));
     }
 
     @Test
-    public void uploadAsksForPermissionsAndTellsARefusal() {
+    public void uploadAsksForPermissionsAndTellsARefusal() throws InterruptedException {
         start(null);
         openPage(HOME, "en-us");
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> {}, null);
+        List<Uri[]> picked = new ArrayList<>();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
@@ -153,10 +176,28 @@ public class MainActivityTest {
         int denied = PackageManager.PERMISSION_DENIED;
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{denied, denied, denied});
         assertEquals("Storage and camera permissions are required to upload files.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, picked.size());
+        assertNull(picked.get(0));
+
+        // storage granted, camera refused: told, not asked again
+        start(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
+        asked = shadowOf(activity).getLastRequestedPermission();
+        int[] storageOnly = {PackageManager.PERMISSION_GRANTED, denied, denied};
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, storageOnly);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertNull(picked.get(1));
     }
 
     @Test
-    public void backAsksBeforeExitAndSavesTheLastPage() {
+    public void backAsksBeforeExitAndSavesTheLastPage() throws InterruptedException {
+        // before the first page has loaded there is no URL yet
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        activity.onBackPressed();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+
         start(null);
         openPage("https://cn.erphost.example:1433/ac/", "th");
         activity.onBackPressed();
@@ -179,7 +220,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backInsideThePageIsThePagesOwn() {
+    public void backInsideThePageIsThePagesOwn() throws InterruptedException {
         start(null);
         openPage(HOME + "/orders", "en-us");
         activity.onBackPressed();

@@ -1,5 +1,6 @@
 package com.elneren.wemaxerp;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -14,9 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void launch() {
+    public void launch() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
+        while (webView.getUrl() == null) { // the servers are pinged off the main thread
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("MainActivity loaded " + shadowOf(webView).getLastLoadedUrl());
     }
 
