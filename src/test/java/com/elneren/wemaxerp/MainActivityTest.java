@@ -55,11 +55,7 @@ public class MainActivityTest {
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webView);
-        // a first start pings the servers off the main thread, then loads the fastest
-        while (webView.getUrl() == null) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Start.awaitFirstPage(webView);
     }
 
     private void openPage(String url, String lang) {

@@ -18,11 +18,16 @@ public class Start {
     public void launch() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
-        while (webView.getUrl() == null) { // the servers are pinged off the main thread
+        awaitFirstPage(webView);
+        System.out.println("MainActivity loaded " + shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** A first start pings the servers off the main thread, then loads the fastest: wait for that. */
+    static void awaitFirstPage(WebView webView) throws InterruptedException {
+        while (webView.getUrl() == null) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("MainActivity loaded " + shadowOf(webView).getLastLoadedUrl());
     }
 
     public static void main(String[] args) {
